@@ -27,6 +27,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 
 import okhttp3.CipherSuite
 import okhttp3.ConnectionSpec
@@ -49,6 +50,11 @@ class AuthenticationFlow(
      * AuthenticationCoroutine.run read it, or access throws UninitializedPropertyAccessException.
      */
     lateinit var transaction: Transaction
+
+    fun authenticate(transactionId: String) {
+        transaction = threeDsService.createTransaction()
+        coroutineScope.launch { AuthenticationCoroutine(this@AuthenticationFlow, transactionId).run() }
+    }
 
     /**
      * Needs both ARes and AReq. A missing one throws SDKRuntimeException, which
