@@ -135,9 +135,9 @@ class AuthenticationFlow(
             // One value serves as connect, write and read timeout.
             val timeout = ThreeDSConfig.default.requestMaximumTimeoutMillis
             val okHttpClientBuilder = OkHttpClient.Builder()
-                    .connectTimeout(timeout, TimeUnit.SECONDS)
-                    .writeTimeout(timeout, TimeUnit.SECONDS)
-                    .readTimeout(timeout, TimeUnit.SECONDS)
+                    .connectTimeout(timeout, TimeUnit.MILLISECONDS)
+                    .writeTimeout(timeout, TimeUnit.MILLISECONDS)
+                    .readTimeout(timeout, TimeUnit.MILLISECONDS)
 
             // Patch for Android 5.0 and below
             if (Build.VERSION.SDK_INT > 21) {

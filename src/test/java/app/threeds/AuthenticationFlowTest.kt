@@ -1,6 +1,7 @@
 package app.threeds
 
 import android.app.Activity
+import android.os.Build
 
 import app.threeds.api.*
 
@@ -19,6 +20,7 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class AuthenticationFlowTest : ThreeDSListener, ThreeDSService, Transaction {
@@ -78,5 +80,19 @@ class AuthenticationFlowTest : ThreeDSListener, ThreeDSService, Transaction {
         assertEquals(listOf("authenticated", "closed", "Authentication failed with transStatus: N", "closed",
                 "Cancelled.", "closed", "Timed out.", "closed", "Protocol error.", IllegalStateException::class.java,
                 "closed", "Runtime error cause: RuntimeErrorEvent(errorMessage=Lost.)", "closed"), events)
+    }
+
+    @Test
+    fun theDefaultClientKeepsToTls12AndTheConfiguredTimeout() {
+        val client = AuthenticationFlow.defaultClient().httpClient
+        assertEquals(List(3) { ThreeDSConfig.default.requestMaximumTimeoutMillis.toInt() },
+                listOf(client.connectTimeoutMillis, client.writeTimeoutMillis, client.readTimeoutMillis))
+        val spec = client.connectionSpecs.single()
+        assertEquals(listOf(TlsVersion.TLS_1_2), spec.tlsVersions)
+        assertEquals(listOf("ECDHE_ECDSA", "ECDHE_RSA", "DHE_RSA").map { "TLS_${it}_WITH_AES_128_GCM_SHA256" },
+                spec.cipherSuites!!.map { it.javaName })
+
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 21)
+        assertTrue(AuthenticationFlow.defaultClient().httpClient.sslSocketFactory is TLSPatch.TLSSocketFactory)
     }
 }
