@@ -91,26 +91,22 @@ class AuthenticationFlow(
      * only the close happens.
      */
     override fun cancelled() {
-        val error = SDKRuntimeException("Cancelled.")
-        listener?.onError(error)
+        listener?.onError(SDKRuntimeException("Cancelled."))
         closeTransaction()
     }
 
     override fun timedout() {
-        val error = SDKRuntimeException("Timed out.")
-        listener?.onError(error)
+        listener?.onError(SDKRuntimeException("Timed out."))
         closeTransaction()
     }
 
     override fun protocolError(protocolErrorEvent: ProtocolErrorEvent) {
-        val error = SDKRuntimeException("Protocol error.", cause = protocolErrorEvent.errorMessage)
-        listener?.onError(error)
+        listener?.onError(SDKRuntimeException("Protocol error.", cause = protocolErrorEvent.errorMessage))
         closeTransaction()
     }
 
     override fun runtimeError(runtimeErrorEvent: RuntimeErrorEvent) {
-        val error = SDKRuntimeException("Runtime error cause: $runtimeErrorEvent")
-        listener?.onError(error)
+        listener?.onError(SDKRuntimeException("Runtime error cause: $runtimeErrorEvent"))
         closeTransaction()
     }
 
