@@ -136,7 +136,7 @@ class AuthenticationFlow(
                     .readTimeout(timeout, TimeUnit.MILLISECONDS)
 
             // Patch for Android 5.0 and below
-            if (Build.VERSION.SDK_INT > 21) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                 // Connections are limited to TLS 1.2 with three AES-128-GCM suites. A server
                 // offering none of them fails the handshake.
                 okHttpClientBuilder.connectionSpecs(Collections.singletonList(ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
